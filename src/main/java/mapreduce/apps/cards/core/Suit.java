@@ -1,0 +1,5 @@
+package mapreduce.apps.cards.core;
+
+public enum Suit {
+    CLUBS, DIAMONDS, HEARTS, SPADES
+}
