@@ -787,6 +787,8 @@ public class InstructorMapReduceTestUtils {
                 Assert.assertEquals(expectedKV.getKey(), k);
                 Assert.assertEquals(expectedKV.getValue(), v);
             });
+            // Fails if the mapper emitted fewer pairs than the instructor mapper did for this item.
+            Assert.assertFalse(iterator.hasNext());
             i++;
         }
     }

@@ -155,6 +155,9 @@ public class InstructorMapReduceTestUtilsTest {
         InstructorMapReduceTestUtils.checkWarmUpMapItems(decks, TestApplication.CARDS, new CardMapper());
         final Mapper<Deck, Suit, Integer> everyCardMapper = (final Deck deck, final BiConsumer<Suit, Integer> consumer) -> deck.forEach(card -> consumer.accept(card.getSuit(), 1));
         assertThrows(AssertionError.class, () -> InstructorMapReduceTestUtils.checkWarmUpMapItems(decks, TestApplication.CARDS, everyCardMapper));
+        final Mapper<Deck, Suit, Integer> silentMapper = (final Deck deck, final BiConsumer<Suit, Integer> consumer) -> {
+        };
+        assertThrows(AssertionError.class, () -> InstructorMapReduceTestUtils.checkWarmUpMapItems(decks, TestApplication.CARDS, silentMapper));
     }
 
     @Test

@@ -13,9 +13,10 @@ public final class JUnitInstructorUtils {
     public static boolean isJUnitTest() {
 
         String command = System.getProperty("sun.java.command");
-        // Only the first space-separated token, the launched main class or jar, is inspected;
-        // arguments are ignored.
-        String command0 = command.split(" ")[0];
+        // Only the launched main class, or the launched jar's path (which may hold spaces), is
+        // inspected; arguments are ignored.
+        final int jarEnd = command.indexOf(".jar");
+        String command0 = jarEnd >= 0 ? command.substring(0, jarEnd + 4) : command.split(" ")[0];
         if ((!(command0.equals("org.eclipse.jdt.internal.junit.runner.RemoteTestRunner"))) && (!(command0.contains("surefirebooter")))) {
             return false;
         } else {
