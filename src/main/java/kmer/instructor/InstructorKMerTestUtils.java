@@ -215,8 +215,7 @@ public final class InstructorKMerTestUtils {
                     final int C_MASK = KMerUtils.createIntCMask(kMerLength);
                     final int G_MASK = KMerUtils.createIntGMask(kMerLength);
 
-                    Habanero.forall(slices, slice -> {
-                        ByteArrayOffsetKMer sequenceSlice = (ByteArrayOffsetKMer) slice;
+                    Habanero.forall(slices, sequenceSlice -> {
                         final int min = sequenceSlice.getMinInclusive();
                         final int max = sequenceSlice.getMaxExclusive();
                         final byte[] sequence = sequenceSlice.getSequence();

@@ -160,7 +160,7 @@ public class InstructorMapReduceTestUtils {
             for (Map.Entry<K, MapDifference.ValueDifference<R>> entry : sortedMap.entrySet()) {
                 // leftValue is the expected value and rightValue the actual one, because checkMaps
                 // passes expected first.
-                sb.append("    ").append(entry.getKey()).append(" expected: ").append((Object) entry.getValue().leftValue()).append("; actual: ").append((Object) entry.getValue().rightValue()).append("\n");
+                sb.append("    ").append(entry.getKey()).append(" expected: ").append(entry.getValue().leftValue()).append("; actual: ").append(entry.getValue().rightValue()).append("\n");
                 if (++i >= CAP) {
                     break;
                 }
@@ -536,7 +536,7 @@ public class InstructorMapReduceTestUtils {
         } else {
             framework = frameworkSolution.create(mapper, collector);
         }
-        return InstructorMapReduceTestUtils.mapReduce((E[]) input, framework);
+        return InstructorMapReduceTestUtils.mapReduce(input, framework);
     }
 
     private static class InstructorMatrixMapReduceFramework<E, K, V, A, R> implements MapReduceFramework<E, K, V, A, R> {
@@ -717,11 +717,11 @@ public class InstructorMapReduceTestUtils {
     }
 
     public static Map<WaterPump, Integer> mapReduceCholeraStudent(final CholeraOutbreakVisualizationApp viz, final Stage primaryStage) {
-        return mapReduceCholera(viz, primaryStage, (Mapper) new CholeraMapper());
+        return mapReduceCholera(viz, primaryStage, new CholeraMapper());
     }
 
     public static Map<WaterPump, Integer> mapReduceCholeraInstructor(final CholeraOutbreakVisualizationApp viz, final Stage primaryStage) {
-        return mapReduceCholera(viz, primaryStage, (Mapper<CholeraDeath, WaterPump, Integer>) new InstructorCholeraMapper());
+        return mapReduceCholera(viz, primaryStage, new InstructorCholeraMapper());
     }
 
     // ===========================================================================
@@ -779,7 +779,7 @@ public class InstructorMapReduceTestUtils {
         int i = 0;
         for (final List<KeyValuePair<K, V>> list : expected) {
             final Iterator<KeyValuePair<K, V>> iterator = list.iterator();
-            mapper.map((E) input[i], (k, v) -> {
+            mapper.map(input[i], (k, v) -> {
                 // Fails if the mapper emits more pairs than the instructor mapper did for this
                 // item. Each pair must also match in order.
                 Assert.assertTrue(iterator.hasNext());
