@@ -280,8 +280,6 @@ public final class InstructorKMerTestUtils {
                         maps[row] = map;
                     });
 
-                    final boolean IS_CHECK_DESIRED = false;
-
                     return new InstructorLongMapKMerCount(maps, kMerLength);
                 }
             };

@@ -319,7 +319,6 @@ public class InstructorMapReduceTestUtils {
                     case CHOLERA:
                     case TWELVE_MER:
                     case WORD_COUNT:
-                        final boolean IS_INTERMEDIATE_SIGNIFICANT = true;
                         return (Collector) new InstructorIntegerSumClassicReducer();
                     case MUTUAL_FRIENDS:
                         // This cast throws ClassCastException unless the input is an Account
