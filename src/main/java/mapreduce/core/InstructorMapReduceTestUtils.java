@@ -365,8 +365,8 @@ public class InstructorMapReduceTestUtils {
         public BiConsumer<List<V>, V> accumulator() {
             return new BiConsumer<List<V>, V>() {
                 @Override
-                public void accept(final List<V> prevLinkedList, final V v) {
-                    prevLinkedList.add(v);
+                public void accept(final List<V> prevList, final V v) {
+                    prevList.add(v);
                 }
             };
         }
@@ -375,10 +375,10 @@ public class InstructorMapReduceTestUtils {
         public BinaryOperator<List<V>> combiner() {
             return new BinaryOperator<List<V>>() {
                 @Override
-                public List<V> apply(final List<V> prevLinkedList, final List<V> nextLinkedList) {
+                public List<V> apply(final List<V> prevList, final List<V> nextList) {
                     // Appends the right list onto the left one, mutating it, and returns the left.
-                    prevLinkedList.addAll(nextLinkedList);
-                    return prevLinkedList;
+                    prevList.addAll(nextList);
+                    return prevList;
                 }
             };
         }
@@ -440,8 +440,8 @@ public class InstructorMapReduceTestUtils {
         public BiConsumer<List<V>, V> accumulator() {
             return new BiConsumer<List<V>, V>() {
                 @Override
-                public void accept(final List<V> prevLinkedList, final V v) {
-                    prevLinkedList.add(v);
+                public void accept(final List<V> prevList, final V v) {
+                    prevList.add(v);
                 }
             };
         }
@@ -450,9 +450,9 @@ public class InstructorMapReduceTestUtils {
         public BinaryOperator<List<V>> combiner() {
             return new BinaryOperator<List<V>>() {
                 @Override
-                public List<V> apply(final List<V> prevLinkedList, final List<V> nextLinkedList) {
-                    prevLinkedList.addAll(nextLinkedList);
-                    return prevLinkedList;
+                public List<V> apply(final List<V> prevList, final List<V> nextList) {
+                    prevList.addAll(nextList);
+                    return prevList;
                 }
             };
         }

@@ -16,8 +16,8 @@ public final class JUnitInstructorUtils {
         // Only the launched main class, or the launched jar's path (which may hold spaces), is
         // inspected; arguments are ignored.
         final int jarEnd = command.indexOf(".jar");
-        String command0 = jarEnd >= 0 ? command.substring(0, jarEnd + 4) : command.split(" ")[0];
-        if ((!(command0.equals("org.eclipse.jdt.internal.junit.runner.RemoteTestRunner"))) && (!(command0.contains("surefirebooter")))) {
+        String mainClassOrJar = jarEnd >= 0 ? command.substring(0, jarEnd + 4) : command.split(" ")[0];
+        if ((!(mainClassOrJar.equals("org.eclipse.jdt.internal.junit.runner.RemoteTestRunner"))) && (!(mainClassOrJar.contains("surefirebooter")))) {
             return false;
         } else {
             return true;
